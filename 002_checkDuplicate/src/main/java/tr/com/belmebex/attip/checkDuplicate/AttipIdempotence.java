@@ -1,7 +1,7 @@
 package tr.com.belmebex.attip.checkDuplicate;
 
-import com.sun.xml.internal.messaging.saaj.packaging.mime.MessagingException;
-import com.sun.xml.internal.messaging.saaj.packaging.mime.internet.MimeUtility;
+import com.sun.xml.messaging.saaj.packaging.mime.MessagingException;
+import com.sun.xml.messaging.saaj.packaging.mime.internet.MimeUtility;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;

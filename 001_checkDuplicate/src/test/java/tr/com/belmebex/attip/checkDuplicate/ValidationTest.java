@@ -1,0 +1,34 @@
+package tr.com.belmebex.attip.checkDuplicate;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.apache.xmlbeans.XmlObject;
+import org.junit.jupiter.api.Test;
+
+import tr.com.caldetra.aTTIP.common.commonType.x10.FaultType;
+import tr.com.caldetra.aTTIP.idemPotenceType.IdempotenceType;
+
+/** The validation exits, which return before JNDI is touched. */
+class ValidationTest {
+
+    private static void assertRejected(XmlObject result) {
+        IdempotenceType idempotence = (IdempotenceType) result;
+        assertEquals("3", idempotence.getCode());
+        assertEquals("SOA-100006", idempotence.getErrorCode());
+    }
+
+    @Test
+    void nullHeaderOrRequestIdGivesCode3() {
+        assertRejected(AttipIdempotence.checkDuplicate(null, "px", "IN"));
+        assertRejected(AttipIdempotence.insertEvent(null, "px", "IN"));
+        assertRejected(AttipIdempotence.insertResponse(null, "OUT"));
+        assertRejected(AttipIdempotence.UpdateStatusOnResponse(null, 1));
+        assertRejected(AttipIdempotence.getRequestIDCorrelated("REQ-1", null));
+    }
+
+    @Test
+    void nullErrorCodeOrSourceSystemGivesFaultCode1() {
+        assertEquals("1", ((FaultType) AttipIdempotence.getErrorMapping(null, "CRM", "ctx")).getCode());
+        assertEquals("1", ((FaultType) AttipIdempotence.getErrorMappingV2("E1", null, "ctx")).getCode());
+    }
+}
