@@ -61,7 +61,7 @@ public class AttipIdempotence {
         // Checking on input data: header is needed.
         if (header == null) {
             LOGGER.info("Failed to execute check duplicate: input data error.");
-            LOGGER.info("ENVIRONMENT +  + CHECKDUPLICATE + Header: " + header);
+            LOGGER.info(ENVIRONMENT + "." + CHECKDUPLICATE + " - Header: " + header);
             // Result codes used across this class: "3" means input validation failed before the
             // database was touched. "2" means an exception during lookup, call or result mapping.
             // Codes coming from the stored procedure are copied through unchanged.
@@ -69,11 +69,7 @@ public class AttipIdempotence {
             attipIdempotence.setErrorCode("SOA-100006");
             attipIdempotence.setErrorDescription(ENVIRONMENT + "." + CHECKDUPLICATE +
                                                  " - Validation exception on Custom Message: header null");
-            // Returns the IdempotenceType element, while every other exit returns the enclosing
-            // IdempotenceDocument. Callers get a different XML root for a validation failure than
-            // for a success or an execution failure. The same holds in the other null-input
-            // branches.
-            return attipIdempotence;
+            return attipIdempotenceDoc;
         }
         try {
             ctx = new InitialContext();
@@ -206,7 +202,7 @@ public class AttipIdempotence {
             attipIdempotence.setErrorCode("SOA-100006");
             attipIdempotence.setErrorDescription(ENVIRONMENT + "." + UPDATESTATEONRESPONSE +
                                                  " - Validation exception on input: input data null");
-            return attipIdempotence;
+            return attipIdempotenceDoc;
         }
 
         // Main process execution.
@@ -298,7 +294,7 @@ public class AttipIdempotence {
             attipIdempotence.setErrorCode("SOA-100006");
             attipIdempotence.setErrorDescription(ENVIRONMENT + "." + GETREQUESTIDCORRELATED +
                                                  " - Validation exception on input: input data null");
-            return attipIdempotence;
+            return attipIdempotenceDoc;
         }
         try {
 
@@ -390,7 +386,7 @@ public class AttipIdempotence {
             attipIdempotence.setErrorCode("SOA-100006");
             attipIdempotence.setErrorDescription(ENVIRONMENT + "." + INSERTEVENT +
                                                  " - Validation exception on Custom Message: header null");
-            return attipIdempotence;
+            return attipIdempotenceDoc;
         }
         try {
             ctx = new InitialContext();
@@ -499,7 +495,7 @@ public class AttipIdempotence {
             attipIdempotence.setErrorCode("SOA-100006");
             attipIdempotence.setErrorDescription(ENVIRONMENT + "." + INSERTRESPONSE +
                                                  " - Validation exception on Custom Message: header null");
-            return attipIdempotence;
+            return attipIdempotenceDoc;
         }
         try {
             ctx = new InitialContext();
@@ -520,9 +516,11 @@ public class AttipIdempotence {
             cs.setString(5, header.getBusinessID().toString());
             cs.setString(6, header.getConversationID().toString());
             cs.setString(7, header.getMessageID().toString());
-            // direction is dereferenced without a null check. A null direction ends in the catch
-            // block with code "2".
-            cs.setString(8, direction.toString());
+            // As in insertEvent, a null direction is stored as "unknown".
+            if (direction == null)
+                cs.setString(8, "unknown");
+            else
+                cs.setString(8, direction.toString());
             StringBuffer sb = new StringBuffer(500000);
             String clobValue = "";
             if (header.getMsgSpecificProperties() != null) {
@@ -573,8 +571,7 @@ public class AttipIdempotence {
             if (cs.getString(19) != null)
                 attipIdempotence.setVersion(Integer.valueOf(cs.getString(19).toString()));
             // The CLOB goes through clobToString, which drops the first line, then trims one
-            // leading and 15 trailing characters. The stored properties must be written in a
-            // matching layout, or that trimming throws.
+            // leading and 15 trailing characters. Shorter text gives an empty string.
             if (cs.getClob(20) != null) {
                 String appo = clobToString(cs.getClob(20));
                 attipIdempotence.setProperties(appo);
@@ -625,7 +622,7 @@ public class AttipIdempotence {
             // Returning fault code
             fault.setCode("1");
             fault.setDetail(ENVIRONMENT + "." + GETERRORMAPPING + " - Validation exception on input parameters");
-            return fault;
+            return faultDoc;
         }
         try {
             ctx = new InitialContext();
@@ -635,9 +632,11 @@ public class AttipIdempotence {
                 conn.prepareCall("{ call ATTIP_Core.getErrorMapping(?, ?, ?, ?, ?, ?, ?, ?, ?, ?) }");
             cs.setString(1, errorCode);
             cs.setString(2, sourceSystem);
-            // Parameter 3 is bound only when context is non-null.
+            // A null context is sent as SQL NULL.
             if (context != null)
                 cs.setString(3, context);
+            else
+                cs.setNull(3, Types.VARCHAR);
             cs.registerOutParameter(4, Types.VARCHAR); // EXT_ERROR_CODE
             cs.registerOutParameter(5, Types.VARCHAR); // DESCRIPTION
             cs.registerOutParameter(6, Types.VARCHAR); // CONDITION
@@ -707,7 +706,7 @@ public class AttipIdempotence {
             // Returning fault code
             fault.setCode("1");
             fault.setDetail(ENVIRONMENT + "." + GETERRORMAPPING + " - Validation exception on input parameters");
-            return fault;
+            return faultDoc;
         }
         try {
             ctx = new InitialContext();
@@ -719,6 +718,8 @@ public class AttipIdempotence {
             cs.setString(2, sourceSystem);
             if (context != null)
                 cs.setString(3, context);
+            else
+                cs.setNull(3, Types.VARCHAR);
             cs.registerOutParameter(4, Types.VARCHAR); // EXT_ERROR_CODE
             cs.registerOutParameter(5, Types.VARCHAR); // DESCRIPTION
             cs.registerOutParameter(6, Types.VARCHAR); // CONDITION
@@ -810,7 +811,9 @@ public class AttipIdempotence {
             e.printStackTrace();
             LOGGER.error(ENVIRONMENT + "." + CLOBTOSTRING + " - Clob: " + data + "exception: " + e.getMessage());
         }
-        // Return value
+        // Return value: nothing is left of text shorter than the trimmed characters
+        if (sb.length() < 16)
+            return "";
         return sb.toString().substring(1, sb.toString().length() - 15);
     }
 
