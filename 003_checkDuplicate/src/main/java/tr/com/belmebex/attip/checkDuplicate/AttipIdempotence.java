@@ -64,13 +64,13 @@ public class AttipIdempotence {
 			// header null, error
 			LOGGER.info(
 					"Failed to execute check duplicate: input data error.");
-			LOGGER.info(new StringBuilder("ENVIRONMENT +  + CHECKDUPLICATE + Header: ").append(header).toString());
+			LOGGER.info(new StringBuilder(ENVIRONMENT).append(".").append(CHECKDUPLICATE).append(" - Header: ").append(header).toString());
 			attipIdempotence.setCode(String.valueOf(3));
 			attipIdempotence.setErrorCode("SOA-100006");
 			attipIdempotence.setErrorDescription(new StringBuilder(ENVIRONMENT)
 					.append(".").append(CHECKDUPLICATE).append(
 							" - Validation exception on Custom Message: header null").toString());
-			return attipIdempotence;
+			return attipIdempotenceDoc;
 		}
 
 		try {
@@ -201,7 +201,7 @@ public class AttipIdempotence {
 			attipIdempotence.setErrorDescription(new StringBuilder(ENVIRONMENT)
 					.append(".").append(UPDATESTATEONRESPONSE).append(
 							" - Validation exception on input: input data null").toString());
-			return attipIdempotence;
+			return attipIdempotenceDoc;
 		}
 
 		try {
@@ -310,7 +310,7 @@ public class AttipIdempotence {
 			attipIdempotence.setErrorCode("SOA-100006");
 			attipIdempotence.setErrorDescription(new StringBuilder(ENVIRONMENT).append(".").append(GETREQUESTIDCORRELATED).append(
 					" - Validation exception on input: input data null").toString());
-			return attipIdempotence;
+			return attipIdempotenceDoc;
 		}
 
 		try {
@@ -432,7 +432,7 @@ public class AttipIdempotence {
 			attipIdempotence.setErrorDescription(
 					new StringBuilder(ENVIRONMENT).append(".").append(INSERTEVENT).append(
 							" - Validation exception on Custom Message: header null").toString());
-			return attipIdempotence;
+			return attipIdempotenceDoc;
 		}
 
 		try {
@@ -543,7 +543,7 @@ public class AttipIdempotence {
 			attipIdempotence.setErrorDescription(
 					new StringBuilder(ENVIRONMENT).append(".").append(INSERTRESPONSE).append(
 							" - Validation exception on Custom Message: header null").toString());
-			return attipIdempotence;
+			return attipIdempotenceDoc;
 		}
 
 		try {
@@ -687,7 +687,7 @@ public class AttipIdempotence {
 					.append(GETERRORMAPPING).append(
 							" - Validation exception on input parameters")
 					.toString());
-			return fault;
+			return faultDoc;
 		}
 
 		try {
@@ -703,9 +703,11 @@ public class AttipIdempotence {
 			// set in params
 			cs.setString(1, errorCode);
 			cs.setString(2, sourceSystem);
-			// Parameter 3 is bound only when context is non-null.
+			// A null context is sent as SQL NULL.
 			if (context != null) {
 				cs.setString(3, context);
+			} else {
+				cs.setNull(3, java.sql.Types.VARCHAR);
 			}
 
 			// set out params
@@ -805,8 +807,11 @@ public class AttipIdempotence {
 		} catch (SQLException | IOException e) {
 		}
 		// Drops the first character and the last 15 characters of the joined text. Text shorter
-		// than 16 characters throws StringIndexOutOfBoundsException. For example, 20 characters
-		// keep indexes 1 to 4, which is 4 characters.
+		// than 16 characters gives an empty string. For example, 20 characters keep indexes 1 to
+		// 4, which is 4 characters.
+		if (sb.length() < 16) {
+			return "";
+		}
 		return sb.toString().substring(1, sb.toString().length() - 15);
 	}
 	

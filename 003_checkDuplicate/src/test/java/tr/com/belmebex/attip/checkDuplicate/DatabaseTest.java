@@ -124,4 +124,11 @@ class DatabaseTest {
         assertEquals("100", unmapped.getCode());
         assertNotNull(unmapped.getDetail());
     }
+
+    @Test
+    void nullContextMatchesTheMappingWithoutContext() {
+        FaultType mapping = fault(AttipIdempotence.getErrorMapping("E002", "CRM", null));
+        assertEquals("ATTIP-E201", mapping.getExtErrorCode());
+        assertEquals("0", mapping.getCode());
+    }
 }

@@ -5,14 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import org.apache.xmlbeans.XmlObject;
 import org.junit.jupiter.api.Test;
 
-import tr.com.caldetra.aTTIP.common.commonType.x10.FaultType;
+import tr.com.caldetra.aTTIP.common.x10.FaultDocument;
+import tr.com.caldetra.aTTIP.idemPotence.IdempotenceDocument;
 import tr.com.caldetra.aTTIP.idemPotenceType.IdempotenceType;
 
 /** The validation exits, which return before JNDI is touched, and replace. */
 class ValidationTest {
 
     private static void assertRejected(XmlObject result) {
-        IdempotenceType idempotence = (IdempotenceType) result;
+        IdempotenceType idempotence = ((IdempotenceDocument) result).getIdempotence();
         assertEquals("3", idempotence.getCode());
         assertEquals("SOA-100006", idempotence.getErrorCode());
     }
@@ -28,8 +29,8 @@ class ValidationTest {
 
     @Test
     void nullErrorCodeOrSourceSystemGivesFaultCode1() {
-        assertEquals("1", ((FaultType) AttipIdempotence.getErrorMapping(null, "CRM", "ctx")).getCode());
-        assertEquals("1", ((FaultType) AttipIdempotence.getErrorMapping("E1", null, "ctx")).getCode());
+        assertEquals("1", ((FaultDocument) AttipIdempotence.getErrorMapping(null, "CRM", "ctx")).getFault().getCode());
+        assertEquals("1", ((FaultDocument) AttipIdempotence.getErrorMapping("E1", null, "ctx")).getFault().getCode());
     }
 
     @Test
