@@ -58,16 +58,13 @@ public class AttipIdempotence {
 		
 		if (header == null) {
 			LOGGER.info("Failed to execute check duplicate: input data error.");
-			LOGGER.info("ENVIRONMENT +  + CHECKDUPLICATE + Header: " + header );		
+			LOGGER.info(ENVIRONMENT + "." + CHECKDUPLICATE + " - Header: " + header );		
 			// Code 3 marks missing input. Code 2, set in the catch block, marks a failure while
 			// calling the database.
 			attipIdempotence.setCode(String.valueOf(3));
 			attipIdempotence.setErrorCode("SOA-100006");
 			attipIdempotence.setErrorDescription("aTTIP.OSB.CHECKDUPLICATE - Validation exception on Custom Message: header null");
-			// This early exit returns the inner Idempotence element, while every other path
-			// returns the wrapping IdempotenceDocument. Callers get two different XmlObject
-			// shapes.
-			return attipIdempotence; 
+			return attipIdempotenceDoc; 
 		}	
 		
 		try {
@@ -180,11 +177,11 @@ public class AttipIdempotence {
 			
 			if (header == null) {
 				LOGGER.info("Failed to execute check sequencing: input data error.");
-				LOGGER.info("ENVIRONMENT +  + CHECKSEQUENCING + Header: " + header );		
+				LOGGER.info(ENVIRONMENT + "." + CHECKSEEQUENCING + " - Header: " + header );		
 				attipIdempotence.setCode(String.valueOf(3));
 				attipIdempotence.setErrorCode("SOA-100006");
 				attipIdempotence.setErrorDescription("aTTIP.OSB.CHECKSEEQUENCING - Validation exception on Custom Message: header null");
-				return attipIdempotence; 
+				return attipIdempotenceDoc; 
 			}	
 			
 			try {
@@ -307,7 +304,7 @@ public class AttipIdempotence {
 				attipIdempotence.setCode(String.valueOf(3));
 				attipIdempotence.setErrorCode("SOA-100006");
 				attipIdempotence.setErrorDescription("aTTIP.OSB.UPDATESTATEONRESPONSE - Validation exception on input: input data null");
-				return attipIdempotence; 
+				return attipIdempotenceDoc; 
 			}	
 			
 			try {
@@ -394,7 +391,7 @@ public class AttipIdempotence {
 				attipIdempotence.setCode(String.valueOf(3));
 				attipIdempotence.setErrorCode("SOA-100006");
 				attipIdempotence.setErrorDescription("aTTIP.OSB.GETREQUESTIDCORRELATED - Validation exception on input: input data null");
-				return attipIdempotence; 
+				return attipIdempotenceDoc; 
 			}	
 			
 			try {
@@ -488,7 +485,7 @@ public class AttipIdempotence {
 				attipIdempotence.setCode(String.valueOf(3));
 				attipIdempotence.setErrorCode("SOA-100006");
 				attipIdempotence.setErrorDescription("aTTIP.OSB.INSERTEVENT - Validation exception on Custom Message: header null");
-				return attipIdempotence; 
+				return attipIdempotenceDoc; 
 			}	
 			
 			try {
@@ -599,7 +596,7 @@ public class AttipIdempotence {
 				attipIdempotence.setCode(String.valueOf(3));
 				attipIdempotence.setErrorCode("SOA-100006");
 				attipIdempotence.setErrorDescription("aTTIP.OSB.INSERTRESPONSE - Validation exception on Custom Message: header null");
-				return attipIdempotence; 
+				return attipIdempotenceDoc; 
 			}	
 			
 			try {
@@ -620,9 +617,12 @@ public class AttipIdempotence {
 				cs.setString(5, header.getBusinessID().toString()); //aBusinessId
 				cs.setString(6, header.getConversationID().toString()); //aConversationId
 				cs.setString(7, header.getMessageID().toString()); //aTTIPMessageId
-				// direction is dereferenced without a null check. A null value throws here and is
-				// returned as code 2.
-				cs.setString(8, direction.toString()); //aDirection				
+				// As in insertEvent, a null direction is stored as "unknown".
+				if (direction == null){
+					cs.setString(8, "unknown"); //aDirection
+				}else{
+					cs.setString(8, direction.toString()); //aDirection
+				}
 				StringBuffer sb = new StringBuffer(500000);
 				String clobValue = "";
 				if (header.getMsgSpecificProperties() != null) {
@@ -726,13 +726,12 @@ public class AttipIdempotence {
 			FaultDocument faultDoc = FaultDocument.Factory.newInstance();		
 			FaultType fault = faultDoc.addNewFault();
 			
-			// Missing input gives code "1". Like the other early exits, it returns the inner Fault
-			// element, not the FaultDocument.
+			// Missing input gives code "1".
 			if (errorCode == null || sourceSystem == null) {
 				LOGGER.info("Failed to execute: input data error.");
 				fault.setCode("1");
 				fault.setDetail("aTTIP.OSB.GETERRORMAPPING - Validation exception on input parameters");
-				return fault; 
+				return faultDoc; 
 			}	
 			
 	
@@ -745,9 +744,11 @@ public class AttipIdempotence {
 				// Initializing the parameters
 				cs.setString(1, errorCode); //aSrcErrorCode
 				cs.setString(2, sourceSystem); //aSrcSystem
-				// When context is null, parameter 3 is left unbound.
+				// A null context is sent as SQL NULL.
 				if (context != null) {
 					cs.setString(3, context); //aContext 
+				} else {
+					cs.setNull(3, 12); //aContext
 				}
 				cs.registerOutParameter(4, 12); // aDestErrorCodeV = NVL(r_mapping.DEST_ERROR_CODE, aSrcErrorCodeV),
 				cs.registerOutParameter(5, 12); // aDescriptionV = r_mapping.DESCRIPTION,
@@ -809,7 +810,7 @@ public class AttipIdempotence {
 				LOGGER.info("Failed to execute: input data error.");
 				fault.setCode("1");
 				fault.setDetail("aTTIP.OSB.GETERRORMAPPING - Validation exception on input parameters");
-				return fault; 
+				return faultDoc; 
 			}	
 			
 	
@@ -824,6 +825,8 @@ public class AttipIdempotence {
 				cs.setString(2, sourceSystem); //aSrcSystem
 				if (context != null) {
 					cs.setString(3, context); //aContext 
+				} else {
+					cs.setNull(3, 12); //aContext
 				}
 				cs.registerOutParameter(4, 12); // aDestErrorCodeV = NVL(r_mapping.ERROR_CODE, aSrcErrorCodeV),
 				cs.registerOutParameter(5, 12); // aDescriptionV = r_mapping.DESCRIPTION,
@@ -891,16 +894,15 @@ public class AttipIdempotence {
 			IdempotenceDocument attipIdempotenceDoc = IdempotenceDocument.Factory.newInstance();
 			IdempotenceType attipIdempotence = attipIdempotenceDoc.addNewIdempotence();				
 			
-			// A call is rejected only when all six values are empty. This check runs before the
-			// try, so a null argument throws NullPointerException straight to the caller instead
-			// of returning code 2.
-			if (businessID.equals("") && conversationID.equals("") && senderURI.equals("") && destinationURI.equals("") && 
-				direction.equals("") && ext_field.equals("")   ) {
+			// A call is rejected only when all six values are empty. A null value is not empty: it
+			// fails in the try below and is returned as code 2.
+			if ("".equals(businessID) && "".equals(conversationID) && "".equals(senderURI) && "".equals(destinationURI) && 
+				"".equals(direction) && "".equals(ext_field)   ) {
 				LOGGER.info("Failed to execute: input data error.");
 				attipIdempotence.setCode(String.valueOf(3));
 				attipIdempotence.setErrorCode("SOA-100006");
 				attipIdempotence.setErrorDescription("aTTIP.OSB.GETENEVTIDS - Validation exception input parameters");
-				return attipIdempotence; 
+				return attipIdempotenceDoc; 
 			}	
 			try {
 				// get the datasource
@@ -1022,8 +1024,10 @@ public class AttipIdempotence {
 			}
 			// The returned text drops the first and the last 15 characters of the joined lines.
 			// For example, 40 joined characters keep indexes 1 to 24, so 24 characters. Joined
-			// text shorter than 16 characters makes substring throw
-			// StringIndexOutOfBoundsException, and insertResponse then reports code 2.
+			// text shorter than 16 characters gives an empty string.
+			if (sb.length() < 16) {
+				return "";
+			}
 			return sb.toString()
 					.substring(1, sb.toString().length() - 15); // i caratteri indicano gli eventuali spazi vuoti nel
 																// messaggio di properties, in caso ce ne siano di piu'
@@ -1043,10 +1047,12 @@ public class AttipIdempotence {
 				// Decoded base64 is never longer than its input, so a buffer of the input length
 				// is large enough.
 				byte[] tmp = new byte[b.length];
-				// Only one read is made, so the result holds only the bytes that this read
-				// returns. For empty input the stream reports -1, and the array size below then
-				// becomes negative.
-				int n = b64is.read(tmp);
+				// Reads until the stream ends (-1) or the buffer is full (0).
+				int n = 0;
+				int r;
+				while ((r = b64is.read(tmp, n, tmp.length - n)) > 0) {
+					n += r;
+				}
 				byte[] res = new byte[n];
 				System.arraycopy(tmp, 0, res, 0, n);
 				vRet = new String(res);

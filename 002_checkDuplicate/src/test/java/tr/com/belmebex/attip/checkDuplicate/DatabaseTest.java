@@ -163,4 +163,10 @@ class DatabaseTest {
         assertEquals("100", unmapped.getCode());
         assertNotNull(unmapped.getDetail());
     }
+
+    @Test
+    void nullContextMatchesTheMappingWithoutContext() {
+        assertEquals("ATTIP-E201", fault(AttipIdempotence.getErrorMapping("E002", "CRM", null)).getExtErrorCode());
+        assertEquals("ATTIP-E201", fault(AttipIdempotence.getErrorMappingV2("E002", "CRM", null)).getCode());
+    }
 }

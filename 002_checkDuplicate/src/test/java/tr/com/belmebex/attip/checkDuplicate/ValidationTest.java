@@ -6,14 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.apache.xmlbeans.XmlObject;
 import org.junit.jupiter.api.Test;
 
-import tr.com.caldetra.aTTIP.common.commonType.x10.FaultType;
+import tr.com.caldetra.aTTIP.common.x10.FaultDocument;
+import tr.com.caldetra.aTTIP.idemPotence.IdempotenceDocument;
 import tr.com.caldetra.aTTIP.idemPotenceType.IdempotenceType;
 
 /** The validation exits, which return before JNDI is touched, mySleep and decodeBase64payload. */
 class ValidationTest {
 
     private static void assertRejected(XmlObject result) {
-        IdempotenceType idempotence = (IdempotenceType) result;
+        IdempotenceType idempotence = ((IdempotenceDocument) result).getIdempotence();
         assertEquals("3", idempotence.getCode());
         assertEquals("SOA-100006", idempotence.getErrorCode());
     }
@@ -31,8 +32,8 @@ class ValidationTest {
 
     @Test
     void nullErrorCodeOrSourceSystemGivesFaultCode1() {
-        assertEquals("1", ((FaultType) AttipIdempotence.getErrorMapping(null, "CRM", "ctx")).getCode());
-        assertEquals("1", ((FaultType) AttipIdempotence.getErrorMappingV2("E1", null, "ctx")).getCode());
+        assertEquals("1", ((FaultDocument) AttipIdempotence.getErrorMapping(null, "CRM", "ctx")).getFault().getCode());
+        assertEquals("1", ((FaultDocument) AttipIdempotence.getErrorMappingV2("E1", null, "ctx")).getFault().getCode());
     }
 
     @Test
