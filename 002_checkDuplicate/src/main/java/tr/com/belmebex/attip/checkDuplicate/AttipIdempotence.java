@@ -12,6 +12,7 @@ import java.sql.CallableStatement;
 import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.Calendar;
 
 import javax.naming.InitialContext;
@@ -110,15 +111,13 @@ public class AttipIdempotence {
 				clobValue = sb.toString();
 			} 
 			cs.setString(12, clobValue);
-			// Type codes are java.sql.Types values: 12 is VARCHAR, 93 is TIMESTAMP and 2 is
-			// NUMERIC.
-			cs.registerOutParameter(13, 12); // aTTIPRequestId
-			cs.registerOutParameter(14, 93); // dTimestamp_created
-			cs.registerOutParameter(15, 2); // aState
-			cs.registerOutParameter(16, 2); // aRetries 
-			cs.registerOutParameter(17, 2); // aCode 
-			cs.registerOutParameter(18, 12); // aErrorCode
-			cs.registerOutParameter(19, 12); // aErrorDescription
+			cs.registerOutParameter(13, Types.VARCHAR); // aTTIPRequestId
+			cs.registerOutParameter(14, Types.TIMESTAMP); // dTimestamp_created
+			cs.registerOutParameter(15, Types.NUMERIC); // aState
+			cs.registerOutParameter(16, Types.NUMERIC); // aRetries 
+			cs.registerOutParameter(17, Types.NUMERIC); // aCode 
+			cs.registerOutParameter(18, Types.VARCHAR); // aErrorCode
+			cs.registerOutParameter(19, Types.VARCHAR); // aErrorDescription
 			cs.execute();
 			// getting the outcomes in bean
 			if (cs.getString(13) != null) {
@@ -227,13 +226,13 @@ public class AttipIdempotence {
 					clobValue = sb.toString();
 				} 
 				cs.setString(12, clobValue);
-				cs.registerOutParameter(13, 12); // aTTIPRequestId
-				cs.registerOutParameter(14, 93); // dTimestamp_created
-				cs.registerOutParameter(15, 2); // aState
-				cs.registerOutParameter(16, 2); // aRetries 
-				cs.registerOutParameter(17, 2); // aCode 
-				cs.registerOutParameter(18, 12); // aErrorCode
-				cs.registerOutParameter(19, 12); // aErrorDescription 
+				cs.registerOutParameter(13, Types.VARCHAR); // aTTIPRequestId
+				cs.registerOutParameter(14, Types.TIMESTAMP); // dTimestamp_created
+				cs.registerOutParameter(15, Types.NUMERIC); // aState
+				cs.registerOutParameter(16, Types.NUMERIC); // aRetries 
+				cs.registerOutParameter(17, Types.NUMERIC); // aCode 
+				cs.registerOutParameter(18, Types.VARCHAR); // aErrorCode
+				cs.registerOutParameter(19, Types.VARCHAR); // aErrorDescription 
 				cs.execute();
 				// getting the outcomes in bean
 				if (cs.getString(13) != null) {
@@ -316,15 +315,15 @@ public class AttipIdempotence {
 				// Initializing the parameters
 				cs.setString(1, aTTIPRequestId); // aTTIPRequestId
 				cs.setInt(2, status); // aStatus
-				cs.registerOutParameter(3, 93); // dTimestamp_created
-				cs.registerOutParameter(4, 93); // dTimestamp_updated
-				cs.registerOutParameter(5, 12); // aSourceSystem
-				cs.registerOutParameter(6, 12); // aCorrelationId
-				cs.registerOutParameter(7, 12); // aSourceRequestId
-				cs.registerOutParameter(8, 12); // aService
-				cs.registerOutParameter(9, 2); // aCode
-				cs.registerOutParameter(10, 12); // aErrorCode
-				cs.registerOutParameter(11, 12); // aErrorDescription
+				cs.registerOutParameter(3, Types.TIMESTAMP); // dTimestamp_created
+				cs.registerOutParameter(4, Types.TIMESTAMP); // dTimestamp_updated
+				cs.registerOutParameter(5, Types.VARCHAR); // aSourceSystem
+				cs.registerOutParameter(6, Types.VARCHAR); // aCorrelationId
+				cs.registerOutParameter(7, Types.VARCHAR); // aSourceRequestId
+				cs.registerOutParameter(8, Types.VARCHAR); // aService
+				cs.registerOutParameter(9, Types.NUMERIC); // aCode
+				cs.registerOutParameter(10, Types.VARCHAR); // aErrorCode
+				cs.registerOutParameter(11, Types.VARCHAR); // aErrorDescription
 				cs.execute();
 				// getting the outcomes in bean
 				if (cs.getTimestamp(3) != null) {
@@ -405,16 +404,16 @@ public class AttipIdempotence {
 				cs.setString(2, aTTIPRequestId); // aATTIPRequestId
 				// Parameters 1 and 2 are both set and registered, so they act as IN OUT. The
 				// procedure may overwrite them, and the returned values are read back below.
-				cs.registerOutParameter(1, 12); // aRequestId
-				cs.registerOutParameter(2, 12); // aTTIPRequestId
-				cs.registerOutParameter(3, 12); // aCorrelationId
-				cs.registerOutParameter(4, 12); // aState
-				cs.registerOutParameter(5, 12); // aPxName
-				cs.registerOutParameter(6, 12); // aService
-				cs.registerOutParameter(7, 12); // aVersion
-				cs.registerOutParameter(8, 2); // aCode
-				cs.registerOutParameter(9, 12); // aErrorCode
-				cs.registerOutParameter(10, 12); // aErrorDescription
+				cs.registerOutParameter(1, Types.VARCHAR); // aRequestId
+				cs.registerOutParameter(2, Types.VARCHAR); // aTTIPRequestId
+				cs.registerOutParameter(3, Types.VARCHAR); // aCorrelationId
+				cs.registerOutParameter(4, Types.VARCHAR); // aState
+				cs.registerOutParameter(5, Types.VARCHAR); // aPxName
+				cs.registerOutParameter(6, Types.VARCHAR); // aService
+				cs.registerOutParameter(7, Types.VARCHAR); // aVersion
+				cs.registerOutParameter(8, Types.NUMERIC); // aCode
+				cs.registerOutParameter(9, Types.VARCHAR); // aErrorCode
+				cs.registerOutParameter(10, Types.VARCHAR); // aErrorDescription
 				cs.execute();
 				// getting the outcomes in bean
 				if (cs.getString(1) != null) {
@@ -530,13 +529,13 @@ public class AttipIdempotence {
 					clobValue = sb.toString();
 				}
 				cs.setString(12, clobValue);
-				cs.registerOutParameter(13, 12); // aTTIPRequestId
-				cs.registerOutParameter(14, 93); // dTimestamp_created
-				cs.registerOutParameter(15, 2); // aState
-				cs.registerOutParameter(16, 2); // aRetries 
-				cs.registerOutParameter(17, 2); // aCode 
-				cs.registerOutParameter(18, 12); // aErrorCode
-				cs.registerOutParameter(19, 12); // aErrorDescription 
+				cs.registerOutParameter(13, Types.VARCHAR); // aTTIPRequestId
+				cs.registerOutParameter(14, Types.TIMESTAMP); // dTimestamp_created
+				cs.registerOutParameter(15, Types.NUMERIC); // aState
+				cs.registerOutParameter(16, Types.NUMERIC); // aRetries 
+				cs.registerOutParameter(17, Types.NUMERIC); // aCode 
+				cs.registerOutParameter(18, Types.VARCHAR); // aErrorCode
+				cs.registerOutParameter(19, Types.VARCHAR); // aErrorDescription 
 				cs.execute();
 				// getting the outcomes in bean
 				if (cs.getString(13) != null) {
@@ -630,25 +629,24 @@ public class AttipIdempotence {
 					clobValue = sb.toString();
 				} 
 				cs.setString(9, clobValue); // aClobValue
-				cs.registerOutParameter(10, 93); // dTimestamp_created
-				cs.registerOutParameter(11, 2); // aState
-				cs.registerOutParameter(12, 12); // aSourceSystem(table tip_evt)
-				cs.registerOutParameter(13, 12); // aDestSystem
-				cs.registerOutParameter(14, 12); // aSourceRequestId
-				cs.registerOutParameter(15, 12); // aCorrelationId
-				cs.registerOutParameter(16, 12); // aConversationId				
+				cs.registerOutParameter(10, Types.TIMESTAMP); // dTimestamp_created
+				cs.registerOutParameter(11, Types.NUMERIC); // aState
+				cs.registerOutParameter(12, Types.VARCHAR); // aSourceSystem(table tip_evt)
+				cs.registerOutParameter(13, Types.VARCHAR); // aDestSystem
+				cs.registerOutParameter(14, Types.VARCHAR); // aSourceRequestId
+				cs.registerOutParameter(15, Types.VARCHAR); // aCorrelationId
+				cs.registerOutParameter(16, Types.VARCHAR); // aConversationId				
 				// OUT parameter 17 must stay registered to match the procedure signature, but its
 				// value is never read.
-				cs.registerOutParameter(17, 12);
-				cs.registerOutParameter(18, 12); // aPxName
-				cs.registerOutParameter(19, 12); // aService				
-				cs.registerOutParameter(20, 12); // aVersion
-				// Type code 2005 is java.sql.Types.CLOB. Its text goes through clobToString, which
-				// trims it.
-				cs.registerOutParameter(21, 2005); // aProperties (CLOB)
-				cs.registerOutParameter(22, 2); // aCode
-				cs.registerOutParameter(23, 12); // aErrorCode
-				cs.registerOutParameter(24, 12); // aErrorDescription
+				cs.registerOutParameter(17, Types.VARCHAR);
+				cs.registerOutParameter(18, Types.VARCHAR); // aPxName
+				cs.registerOutParameter(19, Types.VARCHAR); // aService				
+				cs.registerOutParameter(20, Types.VARCHAR); // aVersion
+				// The CLOB text goes through clobToString, which trims it.
+				cs.registerOutParameter(21, Types.CLOB); // aProperties (CLOB)
+				cs.registerOutParameter(22, Types.NUMERIC); // aCode
+				cs.registerOutParameter(23, Types.VARCHAR); // aErrorCode
+				cs.registerOutParameter(24, Types.VARCHAR); // aErrorDescription
 				cs.execute();
 				// getting the outcomes in bean
 				if (cs.getString(10) != null) {
@@ -748,15 +746,15 @@ public class AttipIdempotence {
 				if (context != null) {
 					cs.setString(3, context); //aContext 
 				} else {
-					cs.setNull(3, 12); //aContext
+					cs.setNull(3, Types.VARCHAR); //aContext
 				}
-				cs.registerOutParameter(4, 12); // aDestErrorCodeV = NVL(r_mapping.DEST_ERROR_CODE, aSrcErrorCodeV),
-				cs.registerOutParameter(5, 12); // aDescriptionV = r_mapping.DESCRIPTION,
-				cs.registerOutParameter(6, 12);
-				cs.registerOutParameter(7, 12); // aTypeV = r_mapping.TYPE,
-				cs.registerOutParameter(8, 2); // aCodeV = c, ritorna value di aSqlCodeV
-				cs.registerOutParameter(9, 12); // aErrorCodeV = r_mapping.ERROR_CODE, aSrcErrorCode
-				cs.registerOutParameter(10, 12); // aErrorDetailV = SQLERRM,
+				cs.registerOutParameter(4, Types.VARCHAR); // aDestErrorCodeV = NVL(r_mapping.DEST_ERROR_CODE, aSrcErrorCodeV),
+				cs.registerOutParameter(5, Types.VARCHAR); // aDescriptionV = r_mapping.DESCRIPTION,
+				cs.registerOutParameter(6, Types.VARCHAR);
+				cs.registerOutParameter(7, Types.VARCHAR); // aTypeV = r_mapping.TYPE,
+				cs.registerOutParameter(8, Types.NUMERIC); // aCodeV = c, ritorna value di aSqlCodeV
+				cs.registerOutParameter(9, Types.VARCHAR); // aErrorCodeV = r_mapping.ERROR_CODE, aSrcErrorCode
+				cs.registerOutParameter(10, Types.VARCHAR); // aErrorDetailV = SQLERRM,
 				
 				cs.execute();
 				fault.setExtErrorCode(errorCode);
@@ -826,15 +824,15 @@ public class AttipIdempotence {
 				if (context != null) {
 					cs.setString(3, context); //aContext 
 				} else {
-					cs.setNull(3, 12); //aContext
+					cs.setNull(3, Types.VARCHAR); //aContext
 				}
-				cs.registerOutParameter(4, 12); // aDestErrorCodeV = NVL(r_mapping.ERROR_CODE, aSrcErrorCodeV),
-				cs.registerOutParameter(5, 12); // aDescriptionV = r_mapping.DESCRIPTION,
-				cs.registerOutParameter(6, 12);
-				cs.registerOutParameter(7, 12); // aTypeV = r_mapping.TYPE,
-				cs.registerOutParameter(8, 2); // aCodeV = c, ritorna value di aSqlCodeV
-				cs.registerOutParameter(9, 12); // aErrorCodeV = r_mapping.ERROR_CODE, aSrcErrorCode
-				cs.registerOutParameter(10, 12); // aErrorDetailV = SQLERRM,				
+				cs.registerOutParameter(4, Types.VARCHAR); // aDestErrorCodeV = NVL(r_mapping.ERROR_CODE, aSrcErrorCodeV),
+				cs.registerOutParameter(5, Types.VARCHAR); // aDescriptionV = r_mapping.DESCRIPTION,
+				cs.registerOutParameter(6, Types.VARCHAR);
+				cs.registerOutParameter(7, Types.VARCHAR); // aTypeV = r_mapping.TYPE,
+				cs.registerOutParameter(8, Types.NUMERIC); // aCodeV = c, ritorna value di aSqlCodeV
+				cs.registerOutParameter(9, Types.VARCHAR); // aErrorCodeV = r_mapping.ERROR_CODE, aSrcErrorCode
+				cs.registerOutParameter(10, Types.VARCHAR); // aErrorDetailV = SQLERRM,				
 				cs.execute();
 				
 				if (cs.getString(4) != null) {
@@ -917,21 +915,21 @@ public class AttipIdempotence {
 				cs.setString(4, destinationURI.toString()); // aDestSystem
 				cs.setString(5, direction.toString()); // aDirection
 				cs.setString(6, ext_field.toString()); // aExtField
-				cs.registerOutParameter(7, 12); // aBusinessId
-				cs.registerOutParameter(8, 12); // aConversationId
-				cs.registerOutParameter(9, 12); // aTTIPMessageId
-				cs.registerOutParameter(10, 12); // aSourceRequestId
-				cs.registerOutParameter(11, 12); // aCorrelationId
+				cs.registerOutParameter(7, Types.VARCHAR); // aBusinessId
+				cs.registerOutParameter(8, Types.VARCHAR); // aConversationId
+				cs.registerOutParameter(9, Types.VARCHAR); // aTTIPMessageId
+				cs.registerOutParameter(10, Types.VARCHAR); // aSourceRequestId
+				cs.registerOutParameter(11, Types.VARCHAR); // aCorrelationId
 				// OUT parameter 12 must stay registered to match the procedure signature, but it
 				// is never read.
-				cs.registerOutParameter(12, 12);
-				cs.registerOutParameter(13, 12); // aService
-				cs.registerOutParameter(14, 12); // aState
-				cs.registerOutParameter(15, 12); // aTTIPRequestId
-				cs.registerOutParameter(16, 12); // aPxName
-				cs.registerOutParameter(17, 12); // aCodeOUT
-				cs.registerOutParameter(18, 12); // aErrorCodeOUT
-				cs.registerOutParameter(19, 12); // aErrorDescription OUT
+				cs.registerOutParameter(12, Types.VARCHAR);
+				cs.registerOutParameter(13, Types.VARCHAR); // aService
+				cs.registerOutParameter(14, Types.VARCHAR); // aState
+				cs.registerOutParameter(15, Types.VARCHAR); // aTTIPRequestId
+				cs.registerOutParameter(16, Types.VARCHAR); // aPxName
+				cs.registerOutParameter(17, Types.VARCHAR); // aCodeOUT
+				cs.registerOutParameter(18, Types.VARCHAR); // aErrorCodeOUT
+				cs.registerOutParameter(19, Types.VARCHAR); // aErrorDescription OUT
 				cs.execute();
 				if (cs.getString(7) != null) {
 					attipIdempotence.setBusinessID(String.valueOf(cs.getString(7)));
