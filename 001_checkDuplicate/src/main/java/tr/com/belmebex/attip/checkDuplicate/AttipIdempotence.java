@@ -143,7 +143,7 @@ public class AttipIdempotence {
             // call to the catch block.
             if (cs.getString(14) != null) {
                 Calendar created = Calendar.getInstance();
-                created.setTimeInMillis((cs.getTimestamp(14)).getTime());
+                created.setTimeInMillis(cs.getTimestamp(14).getTime());
                 attipIdempotence.setTimeStampCreated(created);
             }
             if (cs.getString(15) != null)
@@ -231,12 +231,12 @@ public class AttipIdempotence {
             // milliseconds of the returned Timestamp.
             if (cs.getTimestamp(3) != null) {
                 Calendar cTime = Calendar.getInstance();
-                cTime.setTimeInMillis((cs.getTimestamp(3)).getTime());
+                cTime.setTimeInMillis(cs.getTimestamp(3).getTime());
                 attipIdempotence.setTimeStampCreated(cTime);
             }
             if (cs.getTimestamp(4) != null) {
                 Calendar cTime = Calendar.getInstance();
-                cTime.setTimeInMillis((cs.getTimestamp(4)).getTime());
+                cTime.setTimeInMillis(cs.getTimestamp(4).getTime());
                 attipIdempotence.setTimestampUpdated(cTime);
             }
             if (cs.getString(5) != null)
@@ -336,8 +336,7 @@ public class AttipIdempotence {
             // NumberFormatException and turns the whole result into code "2", discarding the
             // fields already set.
             if (cs.getString(7) != null) {
-                int val = Integer.valueOf(cs.getString(7).toString());
-                attipIdempotence.setVersion(val);
+                attipIdempotence.setVersion(Integer.valueOf(cs.getString(7).toString()));
             }
             if (cs.getString(8) != null)
                 attipIdempotence.setCode(String.valueOf(cs.getInt(8)));
@@ -441,7 +440,7 @@ public class AttipIdempotence {
                 attipIdempotence.setAttipRequestID(cs.getString(13));
             if (cs.getString(14) != null) {
                 Calendar created = Calendar.getInstance();
-                created.setTimeInMillis((cs.getTimestamp(14)).getTime());
+                created.setTimeInMillis(cs.getTimestamp(14).getTime());
                 attipIdempotence.setTimeStampCreated(created);
             }
             if (cs.getString(15) != null)
@@ -549,7 +548,7 @@ public class AttipIdempotence {
             // Reading and associating value to response object.
             if (cs.getString(10) != null) {
                 Calendar created = Calendar.getInstance();
-                created.setTimeInMillis((cs.getTimestamp(10)).getTime());
+                created.setTimeInMillis(cs.getTimestamp(10).getTime());
                 attipIdempotence.setTimeStampCreated(created);
             }
             if (cs.getString(11) != null)
@@ -573,8 +572,7 @@ public class AttipIdempotence {
             // The CLOB goes through clobToString, which drops the first line, then trims one
             // leading and 15 trailing characters. Shorter text gives an empty string.
             if (cs.getClob(20) != null) {
-                String appo = clobToString(cs.getClob(20));
-                attipIdempotence.setProperties(appo);
+                attipIdempotence.setProperties(clobToString(cs.getClob(20)));
             }
             if (cs.getString(21) != null)
                 attipIdempotence.setCode(String.valueOf(cs.getString(21)));
@@ -775,15 +773,13 @@ public class AttipIdempotence {
         // Logs the full header XML on every call under the INSERTEVENT label, whichever public
         // method is the caller.
         LOGGER.info(ENVIRONMENT + "." + INSERTEVENT + " - getHeaderType: headerXml" + headerXml);
-        HeaderType headerType = null;
         if (headerXml != null) {
             // changeType reinterprets the given object as a HeaderDocument without validating it.
             // A null headerXml yields a null header, which each caller rejects with code "3".
             HeaderDocument headerDoc = (HeaderDocument)headerXml.changeType(HeaderDocument.type);
-            headerType = headerDoc.getHeader();
-            return headerType;
+            return headerDoc.getHeader();
         }
-        return headerType;
+        return null;
     }
 
     /**

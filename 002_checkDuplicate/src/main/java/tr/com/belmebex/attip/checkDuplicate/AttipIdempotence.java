@@ -682,8 +682,7 @@ public class AttipIdempotence {
 					attipIdempotence.setVersion(cs.getString(20).toString());
 				}
 				if (cs.getClob(21) != null) {
-					String appo = clobToString(cs.getClob(21));
-					attipIdempotence.setProperties(appo);
+					attipIdempotence.setProperties(clobToString(cs.getClob(21)));
 				}
 				if (cs.getString(22) != null) {
 					// The code is copied as the raw string, not through getInt as in the other
@@ -989,10 +988,8 @@ public class AttipIdempotence {
 		 */
 		private static HeaderType getHeaderType(XmlObject headerXml) {
 			LOGGER.info("aTTIP.OSB.INSERTEVENT - getHeaderType: headerXml" + headerXml);	
-			HeaderType header = null;
 			if (headerXml != null) {
-				header = ((HeaderDocument) headerXml.changeType(HeaderDocument.type)).getHeader();
-				return header;
+				return ((HeaderDocument) headerXml.changeType(HeaderDocument.type)).getHeader();
 			} 
 				return null;
 			}	

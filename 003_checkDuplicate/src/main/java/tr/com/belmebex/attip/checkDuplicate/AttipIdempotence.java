@@ -123,7 +123,7 @@ public class AttipIdempotence {
 			// leaving the element unset. The same pattern is used for every NUMERIC OUT parameter
 			// in this class.
 			if (cs.getString(13) != null) {
-				attipIdempotence.setAttipRequestID((cs.getString(13)));
+				attipIdempotence.setAttipRequestID(cs.getString(13));
 			}
 			// A null check on the string form comes first, because getTimestamp(...).getTime() on
 			// a SQL NULL would throw. That exception would turn the whole call into code 2.
@@ -144,7 +144,7 @@ public class AttipIdempotence {
 			}
 
 			if (cs.getString(17) != null) {
-				attipIdempotence.setCode(String.valueOf(cs.getInt((17))));
+				attipIdempotence.setCode(String.valueOf(cs.getInt(17)));
 			}
 			if (cs.getString(18) != null) {
 				attipIdempotence.setErrorCode(String.valueOf(cs.getString(18)));
@@ -367,8 +367,7 @@ public class AttipIdempotence {
 			if (cs.getString(7) != null) {
 				// The version comes back as VARCHAR and is parsed here. Non-numeric text throws
 				// NumberFormatException, which is reported as code 2.
-				int val = Integer.valueOf(cs.getString(7).toString());
-				attipIdempotence.setVersion(val);
+				attipIdempotence.setVersion(Integer.valueOf(cs.getString(7).toString()));
 			}
 
 			if (cs.getString(8) != null) {
@@ -472,7 +471,7 @@ public class AttipIdempotence {
 			cs.execute();
 
 			if (cs.getString(13) != null) {
-				attipIdempotence.setAttipRequestID((cs.getString(13)));
+				attipIdempotence.setAttipRequestID(cs.getString(13));
 			}
 			if (cs.getString(14) != null) {
 				Calendar created = Calendar.getInstance();
@@ -486,7 +485,7 @@ public class AttipIdempotence {
 				attipIdempotence.setRetries(String.valueOf(cs.getInt(16)));
 			}
 			if (cs.getString(17) != null) {
-				attipIdempotence.setCode(String.valueOf(cs.getInt((17))));
+				attipIdempotence.setCode(String.valueOf(cs.getInt(17)));
 			}
 			if (cs.getString(18) != null) {
 				attipIdempotence.setErrorCode(String.valueOf(cs.getString(18)));
@@ -624,8 +623,7 @@ public class AttipIdempotence {
 			// The CLOB text goes through clobToString, which trims it before it is stored as
 			// properties.
 			if (cs.getClob(20) != null) {
-				String appo = clobToString(cs.getClob(20));
-				attipIdempotence.setProperties(appo);
+				attipIdempotence.setProperties(clobToString(cs.getClob(20)));
 			}
 			if (cs.getString(21) != null) {
 				// Here the code is read as a string directly, without going through getInt as the
