@@ -277,10 +277,10 @@ public class AttipIdempotence {
 			// Seconds are turned into milliseconds, so num must be at most 2147483. A larger value
 			// overflows to a negative number, and Thread.sleep throws IllegalArgumentException,
 			// which is not caught here.
-			int nAppo = num*1000;
+			int millis = num*1000;
 			try {		
-				Thread.sleep(nAppo);
-				return nAppo;
+				Thread.sleep(millis);
+				return millis;
 				}
 			catch(InterruptedException ie) {
 				return 1;				
