@@ -326,7 +326,7 @@ public class AttipIdempotence {
 			cs.setString(2, aTTIPRequestId);
 
 			// Positions 1 and 2 are both set and registered, so they act as IN OUT parameters. The
-			// values read back at 307 and 311 are the ones the procedure wrote.
+			// values read back below are the ones the procedure wrote.
 			cs.registerOutParameter(1, java.sql.Types.VARCHAR);
 			cs.registerOutParameter(2, java.sql.Types.VARCHAR);
 			cs.registerOutParameter(3, java.sql.Types.VARCHAR);
